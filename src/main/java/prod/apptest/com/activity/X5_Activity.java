@@ -300,10 +300,10 @@ public class X5_Activity extends BaseVasSonicWebActivity {
     }
 
     private MessageReceiver messageReceiver;
-    private static final String MESSAGE_RECEIVED_ACTION = "com.example.jpushdemo.MESSAGE_RECEIVED_ACTION";
-    private static final String KEY_TITLE = "title";
-    private static final String KEY_MESSAGE = "message";
-    private static final String KEY_EXTRAS = "extras";
+    public static final String MESSAGE_RECEIVED_ACTION = "com.example.jpushdemo.MESSAGE_RECEIVED_ACTION";
+    public static final String KEY_TITLE = "title";
+    public static final String KEY_MESSAGE = "message";
+    public static final String KEY_EXTRAS = "extras";
 
     public void registerMessageReceiver() {
         messageReceiver = new MessageReceiver();

@@ -1,0 +1,5 @@
+package prod.apptest.com;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "prod.apptest.com";
+}
