@@ -27,7 +27,7 @@ public class ChooseLineTask extends AsyncTask<Void, Void, String> {
         void onLineChosen(String url);
     }
 
-    protected final AppTestApp app;
+    private final AppTestApp app;
     private final CountDownLatch countDownLatch;
     private final Callback callback;
 

@@ -73,7 +73,6 @@ public class WebViewCacheInterceptor {
         private boolean debug;
 
         public Builder(Context context) {
-            cachePath = new File(context.getCacheDir(), "web_view_cache");
         }
 
         public Builder setCachePath(File cachePath) {
