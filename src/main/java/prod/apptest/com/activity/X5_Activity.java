@@ -246,6 +246,7 @@ public class X5_Activity extends BaseVasSonicWebActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         super.onDestroy();
     }
 

@@ -203,13 +203,13 @@ public class X5ActivityTest {
 
     @Test
     public void pushMessageBecomesNotificationThatOpensMainScreen() {
-        X5_Activity activity = launch();
+        ActivityController<X5_Activity> controller = Robolectric.buildActivity(X5_Activity.class).setup();
+        X5_Activity activity = controller.get();
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (String message : new String[]{"first", "second"}) {
-            activity.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
-                    .putExtra(JPushInterface.EXTRA_MESSAGE, message).putExtra(JPushInterface.EXTRA_EXTRA, "{}"));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        sendPush("first");
+        sendPush("second");
+        controller.destroy();
+        sendPush("after the screen is gone");
         assertEquals(1, shadowOf(manager).size());
         Notification notification = shadowOf(manager).getNotification(1);
         assertNotNull(notification);
@@ -217,6 +217,12 @@ public class X5ActivityTest {
         assertEquals("second", shadowOf(notification).getContentText());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(X5_Activity.class.getName(), open.getComponent().getClassName());
+    }
+
+    private static void sendPush(String message) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
+                .putExtra(JPushInterface.EXTRA_MESSAGE, message).putExtra(JPushInterface.EXTRA_EXTRA, "{}"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
