@@ -299,8 +299,10 @@ class AppTestApp : MultiDexApplication() {
                 // tryLock gives null when another process holds the lock. Assigning that to the
                 // non-null FileLock throws, and that lands in the catch below just like an I/O
                 // failure.
-                val lock: FileLock = RandomAccessFile(f, "rw").channel.tryLock()
-                lock.close()
+                RandomAccessFile(f, "rw").use {
+                    val lock: FileLock = it.channel.tryLock()
+                    lock.close()
+                }
             } catch (e: Exception) {
                 // The lock file is only recreated when it existed and delete() succeeded.
                 createFile(f, if (f.exists()) f.delete() else false)
