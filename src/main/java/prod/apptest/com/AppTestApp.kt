@@ -97,7 +97,7 @@ class AppTestApp : MultiDexApplication() {
         var merchant_urlValue: String? = null
         @JvmField
         var appnames: String? = null
-        var getupdata: String? = null
+        var updateUrl: String? = null
     }
     private var mSharedPreferences: SharedPreferences? = null
     var APIURL = ""
@@ -210,13 +210,13 @@ class AppTestApp : MultiDexApplication() {
         DEVICE = appInfo!!.metaData.getInt("device", 1)
         appnames = merchantValue
         // The merchant value is used as the leftmost label of the update host.
-        getupdata = "https://"+appnames+".www.updates.example/api/app/latest?os=android"
+        updateUrl = "https://"+appnames+".www.updates.example/api/app/latest?os=android"
         LogUtils.customTagPrefix = "TCG_log"
         LogUtils.i("applicationId={}, packageName={}", BuildConfig.APPLICATION_ID, applicationContext.packageName)
         LogUtils.i("merchantValue={}", merchantValue)
         LogUtils.i("merchant_urlValue={}", merchant_urlValue)
         LogUtils.i("merchant_appnames={}", appnames)
-        LogUtils.i("getupdata={}", getupdata)
+        LogUtils.i("updateUrl={}", updateUrl)
         LogUtils.i("backupDomain={}", BACKUP_DOMAIN)
         LogUtils.i("affiliateCode={}", AFFILIATE_CODE)
         LogUtils.i("device={}", DEVICE)

@@ -323,25 +323,25 @@ public class X5_Activity extends BaseVasSonicWebActivity {
             LogUtils.d("onReceive");
             try {
                 if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-                    String messge = intent.getStringExtra(KEY_MESSAGE);
+                    String message = intent.getStringExtra(KEY_MESSAGE);
                     String extras = intent.getStringExtra(KEY_EXTRAS);
                     StringBuilder showMsg = new StringBuilder();
-                    showMsg.append(KEY_MESSAGE + " : " + messge + "\n");
+                    showMsg.append(KEY_MESSAGE + " : " + message + "\n");
                     if (!ExampleUtil.isEmpty(extras)) {
                         showMsg.append(KEY_EXTRAS + " : " + extras + "\n");
                     }
                     // 自定义通知栏样式
-                    NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    Intent pushintent = new Intent(X5_Activity.this, X5_Activity.class);
+                    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    Intent pushIntent = new Intent(X5_Activity.this, X5_Activity.class);
                     // SINGLE_TOP reuses this activity when it is already on top instead of
                     // starting another copy.
-                    pushintent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    PendingIntent contentIntent = PendingIntent.getActivity(X5_Activity.this, 0, pushintent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pushIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    PendingIntent contentIntent = PendingIntent.getActivity(X5_Activity.this, 0, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification notification = new Notification.Builder(X5_Activity.this)
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setContentTitle(AppTestApp.appDesktopName)
-                            .setContentText(messge)
+                            .setContentText(message)
                             .setContentIntent(contentIntent)
                             .build();
                     notification.defaults |= Notification.DEFAULT_SOUND;
@@ -349,7 +349,7 @@ public class X5_Activity extends BaseVasSonicWebActivity {
                     // the notification once tapped.
                     notification.flags = Notification.FLAG_AUTO_CANCEL;
                     // The fixed id 1 means each new message replaces the previous notification.
-                    mNotificationManager.notify(1, notification);
+                    notificationManager.notify(1, notification);
                 }
             }catch (Exception e){
                 // Any failure is logged and swallowed, so a bad message cannot crash the app.
