@@ -220,8 +220,7 @@ class AppTestApp : MultiDexApplication() {
         LogUtils.i("backupDomain={}", BACKUP_DOMAIN)
         LogUtils.i("affiliateCode={}", AFFILIATE_CODE)
         LogUtils.i("device={}", DEVICE)
-        val uuidFactory = DeviceUuidFactory(this)
-        val uuid = uuidFactory.uuid
+        val uuid = DeviceUuidFactory(this).uuid
         LogUtils.i("UUID={}", uuid)
         RetrofitClient.setUserAgent(this, VERSION, uuid)
         ToastUtils.init(this)
@@ -430,11 +429,9 @@ class AppTestApp : MultiDexApplication() {
      *  以下负责管理 黑名单 域名
      */
     fun addBlackLine(url: String) {
-        val cleanUrL: String =
-            RetrofitClient.getCleanURL(url)
         // The URL is stored in cleaned form in a set, so two URLs that clean to the same value
         // give one entry. The set is held in memory in the companion object.
-        blackLines.add(cleanUrL)
+        blackLines.add(RetrofitClient.getCleanURL(url))
     }
 
     /**

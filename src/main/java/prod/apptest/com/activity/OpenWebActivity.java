@@ -39,7 +39,7 @@ public class OpenWebActivity extends BaseVasSonicWebActivity {
         imageView.setImageResource(R.mipmap.close_floating_window);
         // The floating image is the only close control this class adds; tapping it finishes the
         // activity.
-        imageView.setOnClickListener(v -> OpenWebActivity.this.finish());
+        imageView.setOnClickListener(v -> finish());
 
         // Floating button of size 80 placed at (30, 30); with setNeedNearEdge(false) it stays
         // where it is dropped instead of moving to an edge.

@@ -155,15 +155,13 @@ public class X5_Activity extends BaseVasSonicWebActivity {
 
     private void chooseLine(final CountDownLatch countDownLatch) {
         if(AppTestApp.IS_SINGLE_LINE) {
-            SingleLineTask chooseLineTask = new SingleLineTask(this, countDownLatch, url -> {
+            new SingleLineTask(this, countDownLatch, url -> {
                 chooseLineCallback(url, countDownLatch);
-            });
-            chooseLineTask.execute();
+            }).execute();
         } else {
-            ChooseLineTask chooseLineTask = new ChooseLineTask(this, countDownLatch, url -> {
+            new ChooseLineTask(this, countDownLatch, url -> {
                 chooseLineCallback(url, countDownLatch);
-            });
-            chooseLineTask.execute();
+            }).execute();
         }
     }
 
