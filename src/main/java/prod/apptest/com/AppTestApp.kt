@@ -160,11 +160,11 @@ class AppTestApp : MultiDexApplication() {
         if (StringUtil.isNotBlank(tag) && tag != "0") {
             // The tag is added 21 s after start on the main-thread looper. Locale.ROOT keeps the
             // upper-casing the same on every device locale.
-            Handler().postDelayed(Runnable {
+            Handler().postDelayed({
                 JPushInterface.addTags(
                     this,
                     1,
-                    setOf<String>(tag!!.uppercase(Locale.ROOT))
+                    setOf(tag!!.uppercase(Locale.ROOT))
                 )
             }, 21000)
         }
@@ -260,7 +260,7 @@ class AppTestApp : MultiDexApplication() {
         WebViewCacheInterceptorInst.getInstance().init(interceptor)
     }
 
-    protected override fun attachBaseContext(base: Context) {
+    override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         // WebView.setDataDirectorySuffix exists from API 28. It gives each non-main process its
         // own WebView data directory and must run before that process creates any WebView.
@@ -345,7 +345,6 @@ class AppTestApp : MultiDexApplication() {
 
     @SuppressLint("ApplySharedPref")
     @Deprecated("")
-    @JvmName("setserverURL")
     fun setserverURL(urls: String?) {
         mSharedPreferences!!.edit().putString("serverURL_$appnames", urls)
             .commit() //保存
@@ -353,7 +352,6 @@ class AppTestApp : MultiDexApplication() {
 
     @SuppressLint("ApplySharedPref")
     @Deprecated("")
-    @JvmName("getServerURL")
     fun getServerURL(): String? {
         return mSharedPreferences!!.getString("serverURL_$appnames", "")
     }
