@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
@@ -105,9 +106,9 @@ public class X5_Activity extends BaseVasSonicWebActivity {
             long timeLastUrl =  AppTestApp.instance.getAccessLastUrl();
             long now = new Date().getTime();
 
-            // A value of -1 means no access time was recorded; 1000*60*60*24 = 86,400,000 ms, so a
-            // cached address older than 24 hours is dropped.
-            if(timeLastUrl == -1 || now - timeLastUrl >= 1000*60*60*24){
+            // A value of -1 means no access time was recorded; a cached address older than 24
+            // hours is dropped.
+            if(timeLastUrl == -1 || now - timeLastUrl >= DateUtils.DAY_IN_MILLIS){
                 LogUtils.d("Last url: {} expired", lastUrl);
                 lastUrl = null;
             } else {

@@ -2,6 +2,7 @@ package prod.apptest.com.service;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -21,8 +22,6 @@ import prod.apptest.com.utils.StringUtil;
  * The result waits for the latch, and the callback runs on the main thread.
  */
 public class ChooseLineTask extends AsyncTask<Void, Void, String> {
-    private static final long DAY = 1000 * 60 * 60 * 24;
-
     public interface Callback {
         void onLineChosen(String url);
     }
@@ -88,7 +87,7 @@ public class ChooseLineTask extends AsyncTask<Void, Void, String> {
     /** The cached line list while it is under a day old, else the one that merchant_url gives. */
     private List<Domain> getDomainRoute() {
         List<Domain> domains = app.getDomainRoute();
-        if (domains.isEmpty() || new Date().getTime() - app.getAccessDomainRoute() >= DAY) {
+        if (domains.isEmpty() || new Date().getTime() - app.getAccessDomainRoute() >= DateUtils.DAY_IN_MILLIS) {
             try {
                 List<Domain> fetched = RetrofitClient.getRouteApi().getDomainRoute(AppTestApp.merchant_urlValue).execute().body();
                 if (fetched != null) {
