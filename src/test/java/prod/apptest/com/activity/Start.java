@@ -7,12 +7,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import prod.apptest.com.AppTestApp;
-import prod.apptest.com.R;
 import prod.apptest.com.api.modal.Domain;
 import routeserver.RouteServer;
 
@@ -27,10 +25,10 @@ public class Start {
     public void start() throws Exception {
         RouteServer server = new RouteServer(AppTestApp.merchant_urlValue)
                 .line(X5ActivityTest.SLOW, 300).line(X5ActivityTest.FAST, 0).line(X5ActivityTest.BROKEN, -1);
-        X5_Activity activity = Robolectric.buildActivity(X5_Activity.class).setup().get();
-        WebView webView = activity.findViewById(R.id.twv_test);
-        X5ActivityTest.waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
-        String loaded = shadowOf(webView).getLastLoadedUrl();
+        X5_Activity activity = X5ActivityTest.launch();
+        X5ActivityTest.waitFor(() -> X5ActivityTest.loadedUrl(activity) != null);
+        String loaded = X5ActivityTest.loadedUrl(activity);
+        WebView webView = X5ActivityTest.webView(activity);
         // the page has finished, as the WebView engine would report it
         shadowOf(webView).getWebViewClient().onPageFinished(webView, loaded);
         server.stop();
